@@ -1,0 +1,119 @@
+package nsp.im.proto.debug;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import nsp.common.ArraySegment;
+import nsp.common.BytesUtils;
+import nsp.im.proto.IMPacket;
+import nsp.im.proto.format.PacketWalker;
+import nsp.im.proto.format.PrintVisitor;
+
+/**
+ * Writes one text block per packet to a debug file. Every IMPlainCoder logs through the shared
+ * static instance.
+ */
+public class PacketLogger {
+
+	public static PacketLogger instance;
+	
+	static {
+		// Both files are created if absent. The less recently modified one is truncated and
+		// reused, so the other still holds the previous run's log. On equal times packetA.dbg is
+		// used. On IOException, instance stays null.
+		try {
+			File fa = new File("packetA.dbg");
+			File fb = new File("packetB.dbg");
+			fa.createNewFile();
+			fb.createNewFile();
+			File f = fa.lastModified() > fb.lastModified() ? fb : fa;
+			instance = new PacketLogger(new PrintStream(new FileOutputStream(f)));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public enum Direction {
+		RECEIVE, SEND
+	}
+	
+	private PrintStream out;
+	
+	public PacketLogger(PrintStream out) {
+		this.out = out;
+	}
+	
+	public LoggerTransaction getTransaction(Direction dir) {
+		return new LoggerTransaction(dir, new PacketWalker());
+	}
+	
+	/**
+	 * Collects one packet's log in memory. Nothing reaches the stream until close, which writes
+	 * the whole block in a single println.
+	 */
+	public class LoggerTransaction implements Closeable {
+
+		private StringBuilder logBuilder;
+		private Direction dir;
+		private PacketWalker walker;
+		
+		public LoggerTransaction(Direction dir, PacketWalker walker) {
+			this.logBuilder = new StringBuilder();
+			this.dir = dir;
+			this.walker = walker;
+			logBuilder.append('<');
+			logBuilder.append(seperatorLine(16));
+			logBuilder.append('\n');
+			logBuilder.append(dir == Direction.SEND ? "Write " : "Read ");
+			logBuilder.append("Packet Start\n\n");
+		}
+		
+		public void logHeader(int typeNum, int id) {
+			logBuilder.append("Head:\n");
+			logBuilder.append(new StringBuilder("  TypeNumber:").append(BytesUtils.hexStr(typeNum)).append("\n").toString());
+			logBuilder.append(new StringBuilder("  ID:").append(BytesUtils.hexStr(id)).append("\n\n").toString());
+		}
+		
+		public void logData(ArraySegment seg) {
+			logBuilder.append(new StringBuilder("Data:").append(seg.getLength()).append("bytes\n").toString());
+			for (String s : BytesUtils.hexStr(seg, 10)) {
+				logBuilder.append(s).append('\n');
+			}
+			logBuilder.append('\n');
+		}
+		
+		public void logPacket(IMPacket packet) {
+			logBuilder.append(new StringBuilder("Packet:").append(packet.getTypename()).append("\n").toString());
+			// A null body is printed as Failure. Decode leaves the body null when the status code
+			// is nonzero.
+			if (packet.getBody() != null) {
+				PrintVisitor pv = new PrintVisitor(0);
+				walker.walk(packet.getBody(), pv);
+				logBuilder.append(pv.getString());
+			} else {
+				logBuilder.append("Failure\n");
+			}
+			logBuilder.append("\n");
+		}
+		
+		@Override
+		public void close() throws IOException {
+			logBuilder.append(dir == Direction.SEND ? "Write " : "Read ");
+			logBuilder.append("Packet End\n");
+			logBuilder.append(seperatorLine(16));
+			logBuilder.append(">\n");
+			out.println(logBuilder.toString());
+		}
+		
+		private String seperatorLine(int count) {
+			StringBuilder lineBuilder = new StringBuilder();
+			for (int i = 0; i < 16; i++) {
+				lineBuilder.append("-");
+			}
+			return lineBuilder.toString();
+		}
+	}
+}

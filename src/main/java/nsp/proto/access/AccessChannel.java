@@ -1,0 +1,6 @@
+package nsp.proto.access;
+
+public enum AccessChannel {
+	ASYM,
+	SYM
+}

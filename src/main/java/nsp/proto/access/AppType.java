@@ -1,0 +1,5 @@
+package nsp.proto.access;
+
+public enum AppType {
+	INSTANT_MESSAGING
+}

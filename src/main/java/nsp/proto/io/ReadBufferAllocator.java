@@ -1,0 +1,5 @@
+package nsp.proto.io;
+
+public interface ReadBufferAllocator {
+	public ReadBuffer getBuffer();
+}

@@ -1,0 +1,69 @@
+package nsp.proto.io.unittest;
+
+import java.io.IOException;
+
+import nsp.common.func.SafeProc1;
+import nsp.common.future.Promise;
+import nsp.proto.io.IOBasedPacketChannel;
+import nsp.proto.io.PacketIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.mockito.Matchers;
+import org.mockito.Mockito;
+
+public class PacketChannelTest {
+  private PacketIO<Object> io;
+  private IOBasedPacketChannel<Object> ch;
+  private Object packet;
+  private SafeProc1<Object> packHandler;
+  private SafeProc1<IOException> errHandler;
+  
+  @Before
+  public void setUp() {
+    this.packet = new Object();
+    this.io = Mockito.mock(PacketIO.class);
+    this.packHandler = (SafeProc1<Object>) Mockito.mock(SafeProc1.class);
+    this.errHandler = (SafeProc1<IOException>) Mockito.mock(SafeProc1.class);
+
+    // The futures are completed before stubbing, so the channel can act on them straight away
+    // inside start and the verifications need no waiting.
+    Promise<Void> vfut = new Promise<>();
+    vfut.setValue(null);
+    
+    Promise<Object> pfut = new Promise<>();
+    pfut.setValue(packet);
+    
+    Promise<Object> efut = new Promise<>();
+    efut.setException(new IOException());
+    
+    Mockito.when(io.write(packet)).thenReturn(vfut.getEventual());
+    // Two packets, then an IOException. readPacket expects exactly two handler calls, and
+    // handlerError expects one error call.
+    Mockito.when(io.read()).thenReturn(pfut.getEventual())
+        .thenReturn(pfut.getEventual())
+        .thenReturn(efut.getEventual());
+    
+    ch = new IOBasedPacketChannel<>(io);
+  }
+  
+  @Test
+  public void writePacket() {
+    // Inserted before start. The write must still reach the IO once the channel starts.
+    ch.insertPacket(packet);
+    ch.start(packHandler, errHandler);
+    Mockito.verify(io).write(packet);
+  }
+  
+  @Test
+  public void readPacket() {
+    ch.start(packHandler, errHandler);
+    Mockito.verify(packHandler, Mockito.times(2)).invoke(packet);
+  }
+  
+  @Test
+  public void handlerError() {
+    ch.start(packHandler, errHandler);
+    Mockito.verify(errHandler).invoke(Matchers.any(IOException.class));
+  }
+}
