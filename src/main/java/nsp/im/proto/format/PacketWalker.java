@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nsp.common.TypeUtils;
@@ -14,6 +15,8 @@ import nsp.im.proto.utils.PacketUtils;
  * encoding and decoding. Each field is rewritten with the visitor's result.
  */
 public class PacketWalker {
+	private static final List<Type> SCALARS = Arrays.<Type>asList(byte.class, Byte.class, short.class,
+			Short.class, int.class, Integer.class, long.class, Long.class, String.class, byte[].class);
 	
 	public void walk(Object packet, PacketVisitor visitor) {
 		walkElement(packet, visitor);
@@ -112,9 +115,9 @@ public class PacketWalker {
 	@SuppressWarnings("unchecked")
 	private void walkDeep(Object val, Type type, 
 			AnnotationProvider annot, PacketVisitor visitor) {
-		// Runs for every class-typed field, numbers and strings included, and always ends with
-		// leaveElement.
-		if (type instanceof Class<?>) {
+		// Descends only into a nested packet element, a value that went through visitElement, and
+		// ends it with leaveElement.
+		if (type instanceof Class<?> && !SCALARS.contains(type)) {
 			walkElement(val, visitor);
 			visitor.leaveElement();
 		}

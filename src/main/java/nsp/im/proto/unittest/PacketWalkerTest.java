@@ -1,6 +1,7 @@
 package nsp.im.proto.unittest;
 
 import static org.mockito.Matchers.any;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -100,7 +101,7 @@ public class PacketWalkerTest {
 		l.add(7);
 
 		// As in encodeNestPacket, the returned list supplies the three elements.
-		when(visitor.visitList(l)).thenReturn(l);
+		doReturn(l).when(visitor).visitList(l);
 
 		walker.walk(packet, visitor);
 
@@ -125,9 +126,9 @@ public class PacketWalkerTest {
 		PacketForTests.NestListPacket packet = new PacketForTests.NestListPacket();
 		packet.l = l;
 
-		when(visitor.visitList(l1)).thenReturn(l1);
-		when(visitor.visitList(l2)).thenReturn(l2);
-		when(visitor.visitList(l)).thenReturn(l);
+		doReturn(l1).when(visitor).visitList(l1);
+		doReturn(l2).when(visitor).visitList(l2);
+		doReturn(l).when(visitor).visitList(l);
 
 		walker.walk(packet, visitor);
 

@@ -1,12 +1,16 @@
 package nsp.proto.io.unittest;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import nsp.common.func.SafeProc1;
+import nsp.common.future.Eventual;
 import nsp.common.future.Promise;
 import nsp.proto.io.IOBasedPacketChannel;
 import nsp.proto.io.PacketIO;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.mockito.Matchers;
@@ -65,5 +69,36 @@ public class PacketChannelTest {
   public void handlerError() {
     ch.start(packHandler, errHandler);
     Mockito.verify(errHandler).invoke(Matchers.any(IOException.class));
+  }
+
+  /**
+   * Each read is already complete, so every packet composes one more level at once: the chain
+   * must not grow the stack.
+   */
+  @Test
+  public void readManyCompletedPackets() {
+    final AtomicInteger reads = new AtomicInteger();
+    final AtomicInteger handled = new AtomicInteger();
+    final AtomicReference<IOException> error = new AtomicReference<>();
+    ch = new IOBasedPacketChannel<>(new PacketIO<Object>() {
+      public Eventual<Object> read() {
+        return reads.incrementAndGet() <= 100000 ? Eventual.fromValue(packet)
+            : Eventual.<Object>fromException(new IOException());
+      }
+      public Eventual<Void> write(Object p) {
+        return Eventual.fromValue(null);
+      }
+    });
+    ch.start(new SafeProc1<Object>() {
+      public void invoke(Object p) {
+        handled.incrementAndGet();
+      }
+    }, new SafeProc1<IOException>() {
+      public void invoke(IOException e) {
+        error.set(e);
+      }
+    });
+    Assert.assertEquals(100000, handled.get());
+    Assert.assertNotNull(error.get());
   }
 }

@@ -1,0 +1,44 @@
+package nsp.common;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs each task on the calling thread before execute returns.
+ */
+public class SyncExecutorService extends AbstractExecutorService {
+	private volatile boolean shutdown;
+
+	@Override
+	public void execute(Runnable command){
+		command.run();
+	}
+
+	@Override
+	public void shutdown(){
+		shutdown = true;
+	}
+
+	@Override
+	public List<Runnable> shutdownNow(){
+		shutdown = true;
+		return Collections.emptyList();
+	}
+
+	@Override
+	public boolean isShutdown(){
+		return shutdown;
+	}
+
+	@Override
+	public boolean isTerminated(){
+		return shutdown;
+	}
+
+	@Override
+	public boolean awaitTermination(long timeout, TimeUnit unit){
+		return shutdown;
+	}
+}
