@@ -10,6 +10,7 @@ import nsp.im.proto.IMPacket;
 import nsp.im.proto.NoticePacket;
 import nsp.im.proto.NoticePacketType;
 import nsp.im.proto.PacketRegistry;
+import nsp.im.proto.PushPacket;
 import nsp.im.proto.RequestPacket;
 import nsp.im.proto.RequestPacketType;
 import nsp.im.proto.ResponsePacket;
@@ -18,7 +19,8 @@ import nsp.im.proto.utils.PacketUtils;
 import nsp.proto.io.PacketCoder;
 
 /**
- * Request wire layout: type number int, id int, then body fields in walker order. Response layout:
+ * Request and push wire layout: type number int, id int (0 for a push, which has none), then body
+ * fields in walker order. Response layout:
  * type number, id, short status code, then a body only when the status is 0.
  */
 public class IMPlainCoder implements PacketCoder<IMPacket> {
@@ -43,9 +45,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 			transaction.logPacket(packet);
 			
 			// Encode Packet
-			if (packet instanceof RequestPacket) {
-				RequestPacket req = (RequestPacket) packet;
-				
+			if (packet instanceof RequestPacket || packet instanceof PushPacket) {
 				// Measure Size
 				MeasureVisitor mv = new MeasureVisitor();
 				walker.walk((Object)packet.getBody(), mv);
@@ -58,11 +58,13 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 				ByteBuffer buf = seg.asByteBuffer();
 				
 				// Encode Head
-				Integer typeNum = registry.getRequestTypeNumber(req.getType());
+				Integer typeNum = (packet instanceof PushPacket)
+						? registry.getPushTypeNumber(((PushPacket) packet).getType())
+						: registry.getRequestTypeNumber(((RequestPacket) packet).getType());
 				if (typeNum == null) {
 					throw new RuntimeException("Type Not Registered");
 				}
-				int id = ((RequestPacket)packet).getId();
+				int id = (packet instanceof PushPacket) ? 0 : ((RequestPacket)packet).getId();
 				buf.putInt(typeNum).putInt(id);
 				transaction.logHeader(typeNum, id);
 				
@@ -71,7 +73,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 				transaction.logData(seg);
 				return seg;
 			} else {
-				// Only RequestPacket is encoded. Any other packet is logged but yields null.
+				// Only requests and pushes are sent. Any other packet is logged but yields null.
 				return null;
 			}
 		} catch (IOException e) {

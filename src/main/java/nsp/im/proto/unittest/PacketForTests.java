@@ -2,7 +2,9 @@ package nsp.im.proto.unittest;
 
 import java.util.ArrayList;
 
+import nsp.im.proto.Unsafe;
 import nsp.im.proto.format.BytesLength;
+import nsp.im.proto.format.LengthType;
 import nsp.im.proto.format.SerializeTag;
 
 public class PacketForTests {
@@ -67,5 +69,23 @@ public class PacketForTests {
 		public ArrayList<ArrayList<byte[]>> l;
 	}
 
+	/**
+	 * The inherited s first, then a nested element, a list, fixed bytes and a short-prefixed string.
+	 */
+	public static class RichPacket extends StringPacket{
+		@SerializeTag(order=1)
+		public NestElement e;
+		@SerializeTag(order=2)
+		public ArrayList<Integer> l;
+		@BytesLength(2)
+		@SerializeTag(order=3)
+		public byte[] b;
+		@LengthType(short.class)
+		@SerializeTag(order=4)
+		public String t;
+	}
 
+	@Unsafe
+	public static class UnsafePacket extends StringPacket{
+	}
 }
