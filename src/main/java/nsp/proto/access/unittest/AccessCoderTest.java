@@ -20,6 +20,7 @@ import nsp.proto.io.PacketCoder;
 import nsp.proto.io.PacketIO;
 
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.Matchers;
@@ -84,7 +85,6 @@ public class AccessCoderTest {
 		ArgumentCaptor<SafeProc1> started = ArgumentCaptor.forClass(SafeProc1.class);
 		Mockito.verify(ch).start(started.capture(), Matchers.any(SafeProc1.class));
 
-		ArraySegment seg = new ArraySegment(data);
 		started.getValue().invoke(new AccessPacket((byte) 3, AccessChannel.ASYM, AppType.INSTANT_MESSAGING, seg));
 		Mockito.verify(handler).handle(seg, AccessChannel.ASYM);
 		for (AccessPacket other : Arrays.asList(
@@ -99,14 +99,19 @@ public class AccessCoderTest {
 		}
 	}
 
+	private final PacketCoder<Object> objCoder = Mockito.mock(PacketCoder.class);
+	private final ArraySegment seg = new ArraySegment(data);
+	private final Object packet = new Object();
+
+	@Before
+	public void setUp() {
+		Mockito.when(objCoder.encode(packet)).thenReturn(seg);
+		Mockito.when(objCoder.decode(seg)).thenReturn(packet);
+	}
+
 	@Test
 	public void coderBasedIOEncodesWritesAndDecodesReads() {
 		PacketIO<ArraySegment> raw = Mockito.mock(PacketIO.class);
-		PacketCoder<Object> objCoder = Mockito.mock(PacketCoder.class);
-		ArraySegment seg = new ArraySegment(data);
-		Object packet = new Object();
-		Mockito.when(objCoder.encode(packet)).thenReturn(seg);
-		Mockito.when(objCoder.decode(seg)).thenReturn(packet);
 		Mockito.when(raw.read()).thenReturn(Eventual.fromValue(seg));
 
 		CoderBasedPacketIO<Object> io = new CoderBasedPacketIO<>(raw, objCoder);
@@ -120,12 +125,6 @@ public class AccessCoderTest {
 	@Test
 	public void coderBasedChannelEncodesInsertsAndDecodesReads() {
 		PacketChannel<ArraySegment> raw = Mockito.mock(PacketChannel.class);
-		PacketCoder<Object> objCoder = Mockito.mock(PacketCoder.class);
-		ArraySegment seg = new ArraySegment(data);
-		Object packet = new Object();
-		Mockito.when(objCoder.encode(packet)).thenReturn(seg);
-		Mockito.when(objCoder.decode(seg)).thenReturn(packet);
-
 		CoderBasedPacketChannel<Object> ch = new CoderBasedPacketChannel<>(raw, objCoder);
 		ch.insertPacket(packet);
 		Mockito.verify(raw).insertPacket(seg);
