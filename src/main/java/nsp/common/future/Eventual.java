@@ -17,8 +17,8 @@ import nsp.common.func.UnsafeFunc1;
 public class Eventual<T> {
 	private static final ThreadLocal<ArrayDeque<Runnable>> queue = new ThreadLocal<>();
 
+	/** Null once complete. */
 	private List<Runnable> callbacks = new ArrayList<>();
-	private boolean done;
 	private T value;
 	private Exception exception;
 
@@ -99,10 +99,9 @@ public class Eventual<T> {
 	boolean complete(T value, Exception exception){
 		List<Runnable> toRun;
 		synchronized(this){
-			if(done){
+			if(callbacks == null){
 				return false;
 			}
-			done = true;
 			this.value = value;
 			this.exception = exception;
 			toRun = callbacks;
@@ -139,7 +138,7 @@ public class Eventual<T> {
 
 	private void listen(Runnable callback){
 		synchronized(this){
-			if(!done){
+			if(callbacks != null){
 				callbacks.add(callback);
 				return;
 			}
