@@ -78,8 +78,15 @@ public class AccessCoder implements  PacketCoder<AccessPacket> {
 				app = AppType.INSTANT_MESSAGING;
 				int dataLen = headBuf.getInt();
 				int packetID = headBuf.getInt();
-				if(dataLen < 0 || dataLen > data.getLength() - headLen){
+				int hashLen = hasher.getReserveSize();
+				if(dataLen < 0 || dataLen > data.getLength() - headLen - hashLen){
 					throw new RuntimeException("Invalid data length");
+				}
+				// The hash covers the header and the cipher text, as encode writes it
+				ArraySegment hash = new ArraySegment(new byte[hashLen]);
+				hasher.doHash(data.slice(0, headLen + dataLen), hash);
+				if(!hash.asByteBuffer().equals(data.slice(headLen + dataLen, hashLen).asByteBuffer())){
+					throw new RuntimeException("Hash does not match");
 				}
 				Cipher cipher = asym ? asymCipher : symCipher;
 				int reserveLen = cipher.getReserveSize(Cipher.OpMode.DEC, dataLen);

@@ -31,18 +31,25 @@ public class IOBasedPacketChannel<P> implements PacketChannel<P> {
 	public Eventual<Boolean> insertPacket(P packet) {
 		Promise<Boolean> promise = new Promise<>();
 		writeQueue.add(new PendingPacket<>(packet, promise));
+		// After a failure nothing writes the queue, so fail what is in it, this packet included
+		if (failed.get()) {
+			PendingPacket<P> pending = null;
+			while ((pending = writeQueue.poll()) != null) {
+				pending.getPromise().setValue(false);
+			}
+		}
 		rescue(loopWriting());
 		return promise.getEventual();
 	}
 
 	@Override
 	public void start(SafeProc1<P> handler, final SafeProc1<IOException> rescuer) {
-		this.failed.set(false);
-		this.handler = handler;
-		this.rescuer = rescuer;
 		if (!this.looping.compareAndSet(false, true)) {
 			throw new RuntimeException("Already started");
 		}
+		this.failed.set(false);
+		this.handler = handler;
+		this.rescuer = rescuer;
 		rescue(loopWriting());
 		rescue(loopReading());
 	}

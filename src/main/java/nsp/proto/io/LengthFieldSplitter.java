@@ -7,6 +7,9 @@ import java.util.List;
 import nsp.common.ArraySegment;
 
 public class LengthFieldSplitter implements PacketSplitter{
+	// The largest packet the peer may announce: the length field alone sets the buffer size
+	private static final int MAX_PACKET_LEN = 1 << 24;
+
 	private final int offset;
 	private final int length;
 	private final int adjust;
@@ -37,7 +40,7 @@ public class LengthFieldSplitter implements PacketSplitter{
 				if(remaining + headOff >= headBuffer.length){
 					input.get(headBuffer, headOff, headBuffer.length - headOff);
 					int packetLen = getPacketLen();
-					if(packetLen < offset + length){
+					if(packetLen < offset + length || packetLen > MAX_PACKET_LEN){
 						throw new RuntimeException("Invalid packet length");
 					}
 					dataBuffer = new byte[packetLen];

@@ -47,6 +47,7 @@ implements StreamConnection, AutoCloseable {
 
       @Override
       public void failed(Throwable exc, Void attachment) {
+        disconnect();
         if (exc instanceof Exception)
           future.setException((Exception) exc);
         else

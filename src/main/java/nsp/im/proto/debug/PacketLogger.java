@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import nsp.common.ArraySegment;
@@ -23,7 +24,7 @@ public class PacketLogger {
 	static {
 		// Both files are created if absent. The less recently modified one is truncated and
 		// reused, so the other still holds the previous run's log. On equal times packetA.dbg is
-		// used. On IOException, instance stays null.
+		// used. On IOException, the log is dropped, so the coders still work.
 		try {
 			File fa = new File("packetA.dbg");
 			File fb = new File("packetB.dbg");
@@ -33,6 +34,11 @@ public class PacketLogger {
 			instance = new PacketLogger(new PrintStream(new FileOutputStream(f)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			instance = new PacketLogger(new PrintStream(new OutputStream() {
+				@Override
+				public void write(int b) {
+				}
+			}));
 		}
 	}
 	

@@ -47,7 +47,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 			// Encode Packet
 			if (packet instanceof RequestPacket || packet instanceof PushPacket) {
 				// Measure Size
-				MeasureVisitor mv = new MeasureVisitor();
+				MeasureVisitor mv = new MeasureVisitor(this.charset);
 				walker.walk((Object)packet.getBody(), mv);
 				// The 8 extra bytes hold the two header ints. Example: a body measuring 12 gives a
 				// 20-byte array.

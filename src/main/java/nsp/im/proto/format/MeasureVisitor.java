@@ -2,6 +2,7 @@ package nsp.im.proto.format;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -11,6 +12,11 @@ import java.util.ArrayList;
 public class MeasureVisitor implements FinalPacketVisitor {
 
 	private int size = 0;
+	private final Charset charset;
+	
+	public MeasureVisitor(Charset charset) {
+		this.charset = charset;
+	}
 	
 	public int getSize() {
 		return size;
@@ -65,7 +71,8 @@ public class MeasureVisitor implements FinalPacketVisitor {
 	@Override
 	public void visitVarString(String val, Class<?> type) {
 		try {
-			byte[] bin = val.getBytes("UTF-8");
+			// Measured in the charset that SeqEncodeVisitor writes
+			byte[] bin = val.getBytes(charset.name());
 			visitVarBytes(bin, type);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);

@@ -48,18 +48,19 @@ public class SeqDecodeVisitor implements PacketVisitor {
 	@Override
 	public byte[] visitVarBytes(byte[] val,Class<?> type) {
 		int len = 0;
-		// The prefix width follows type. With any other type, len stays 0 and no bytes are read.
+		// The prefix width follows type, read unsigned as SeqEncodeVisitor writes the count. With
+		// any other type, len stays 0 and no bytes are read.
 		if (type == byte.class) {
-			len = buf.get();
+			len = buf.get() & 0xff;
 		} else if (type == short.class) {
-			len = buf.getShort();
+			len = buf.getShort() & 0xffff;
 		} else if (type == int.class) {
 			len = buf.getInt();
 		} else if (type == long.class) {
 			len = (int) buf.getLong();
 		}
-		// The length is checked before allocating, so a prefix larger than the remaining bytes
-		// fails with BufferUnderflowException rather than allocating the array.
+		// The length is checked before allocating, so a prefix that is negative or larger than the
+		// remaining bytes fails with BufferUnderflowException rather than allocating the array.
 		byte[] bytes = new byte[checkLength(len)];
 		buf.get(bytes);
 		return bytes;
@@ -115,7 +116,7 @@ public class SeqDecodeVisitor implements PacketVisitor {
 	}
 
 	private int checkLength(int len) {
-		if (len > buf.remaining()) {
+		if (len < 0 || len > buf.remaining()) {
 			throw new BufferUnderflowException();
 		}
 		return len;

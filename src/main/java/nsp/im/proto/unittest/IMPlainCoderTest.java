@@ -1,9 +1,11 @@
 package nsp.im.proto.unittest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,14 +34,19 @@ public class IMPlainCoderTest {
 			new PushPacketType<>(PacketForTests.StringPacket.class);
 	private final NoticePacketType<PacketForTests.NestPacket> noticeType =
 			new NoticePacketType<>(PacketForTests.NestPacket.class);
+	private final NoticePacketType<PacketForTests.RichPacket> richNoticeType =
+			new NoticePacketType<>(PacketForTests.RichPacket.class);
 	private final IMPlainCoder coder;
+	private final IMPlainCoder latinCoder;
 
 	public IMPlainCoderTest() {
 		PacketRegistry registry = new PacketRegistry();
 		registry.registerRequestType(0x101, reqType);
 		registry.registerPushType(0x202, pushType);
 		registry.registerNotificationType(0x303, noticeType);
+		registry.registerNotificationType(0x404, richNoticeType);
 		coder = new IMPlainCoder(registry, new PacketWalker(), StandardCharsets.UTF_8);
+		latinCoder = new IMPlainCoder(registry, new PacketWalker(), StandardCharsets.ISO_8859_1);
 	}
 
 	static PacketForTests.RichPacket rich() {
@@ -72,6 +79,11 @@ public class IMPlainCoderTest {
 		push.s = "x";
 		expected = done(wire().putInt(0x202).putInt(0).putInt(1).put((byte) 'x'));
 		Assert.assertArrayEquals(expected, TestCrypto.bytes(coder.encode(new PushPacket(pushType, push))));
+
+		// Measured in the coder's charset: one byte for \u00e9 in ISO-8859-1
+		push.s = "\u00e9";
+		expected = done(wire().putInt(0x202).putInt(0).putInt(1).put((byte) 0xE9));
+		Assert.assertArrayEquals(expected, TestCrypto.bytes(latinCoder.encode(new PushPacket(pushType, push))));
 	}
 
 	@Test
@@ -97,12 +109,18 @@ public class IMPlainCoderTest {
 		PacketForTests.NestPacket body = (PacketForTests.NestPacket) notice.getBody();
 		Assert.assertEquals("n", body.e.s);
 		Assert.assertEquals(6, (int) body.i);
+
+		// A short prefix of 0x8000 counts 32768 bytes
+		notice = (NoticePacket) decode(ByteBuffer.allocate(0x8100).putInt(0x404).putInt(0).putInt(0)
+				.putInt(0).putInt(0).put(new byte[2]).putShort((short) 0x8000).put(new byte[0x8000]));
+		Assert.assertEquals(0x8000, ((PacketForTests.RichPacket) notice.getBody()).t.length());
 	}
 
 	@Test
 	public void decodeRejectsUnknownTypeAndShortBody() {
 		assertDecodeFails(wire().putInt(0x999).putInt(0), "Unknown Packet:2457");
 		assertDecodeFails(wire().putInt(0x303).putInt(0).putInt(5).put((byte) 'n'), "Malformatted Packet:NestPacket");
+		assertDecodeFails(wire().putInt(0x303).putInt(0).putInt(-1), "Malformatted Packet:NestPacket");
 	}
 
 	private IMPacket decode(ByteBuffer buf) {
@@ -133,5 +151,23 @@ public class IMPlainCoderTest {
 		Assert.assertTrue(log, log.contains("Data:3bytes\n01 02 AB\n"));
 		Assert.assertTrue(log, log.contains("Packet:RichPacket\ns:a\ne:NestElement:\n    s:bc\nl:1 items\n    7\n"
 				+ "b:2 bytes\n    09 08\nt:d\n"));
+	}
+
+	/**
+	 * Encodes in a JVM of its own whose working directory has folders where the log files go.
+	 */
+	@Test
+	public void encodeWithoutLogFiles() throws Exception {
+		File dir = Files.createTempDirectory("nolog").toFile();
+		new File(dir, "packetA.dbg").mkdir();
+		new File(dir, "packetB.dbg").mkdir();
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), IMPlainCoderTest.class.getName())
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+		Assert.assertEquals(0, run.waitFor());
+	}
+
+	public static void main(String[] args) {
+		new IMPlainCoderTest().encodeRequestAndPush();
 	}
 }

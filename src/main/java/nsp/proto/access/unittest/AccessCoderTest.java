@@ -57,7 +57,7 @@ public class AccessCoderTest {
 	}
 
 	@Test
-	public void decodeRejectsBadChannelAndLength() {
+	public void decodeRejectsBadChannelLengthAndHash() {
 		byte[] frame = TestCrypto.bytes(coder.encode(
 				new AccessPacket((byte) 1, AccessChannel.SYM, AppType.INSTANT_MESSAGING, new ArraySegment(data))));
 		byte[] badChannel = frame.clone();
@@ -66,6 +66,9 @@ public class AccessCoderTest {
 		byte[] tooLong = frame.clone();
 		tooLong[7] = (byte) (data.length + 5);
 		assertDecodeFails(tooLong, "Invalid data length");
+		byte[] tampered = frame.clone();
+		tampered[12] ^= 1;
+		assertDecodeFails(tampered, "Hash does not match");
 	}
 
 	private void assertDecodeFails(byte[] frame, String message) {

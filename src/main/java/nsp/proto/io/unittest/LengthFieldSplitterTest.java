@@ -35,6 +35,13 @@ public class LengthFieldSplitterTest {
     Assert.assertEquals(2, splitter.split(makeFullBuffer(seg)).size());
   }
   
+  @Test(expected = RuntimeException.class)
+  public void splitRejectsHugeLength() {
+    ArraySegment seg = new ArraySegment(new byte[8]);
+    seg.asByteBuffer().putInt(4, 0x7FFFFF00);
+    splitter.split(makeFullBuffer(seg));
+  }
+  
   /**
    * The first 16 bytes yield nothing, and 4 more bytes complete the packet. The splitter therefore
    * keeps partial data between calls, and this test depends on using one instance for both calls.

@@ -69,6 +69,10 @@ public class PacketChannelTest {
   public void handlerError() {
     ch.start(packHandler, errHandler);
     Mockito.verify(errHandler).invoke(Matchers.any(IOException.class));
+    // Nothing writes after the failure, so a packet inserted then fails at once
+    SafeProc1<Boolean> sent = Mockito.mock(SafeProc1.class);
+    ch.insertPacket(packet).onSuccess(sent);
+    Mockito.verify(sent).invoke(false);
   }
 
   /**
