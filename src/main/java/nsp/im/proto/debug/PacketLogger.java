@@ -79,12 +79,12 @@ public class PacketLogger {
 		
 		public void logHeader(int typeNum, int id) {
 			logBuilder.append("Head:\n");
-			logBuilder.append(new StringBuilder("  TypeNumber:").append(BytesUtils.hexStr(typeNum)).append("\n").toString());
-			logBuilder.append(new StringBuilder("  ID:").append(BytesUtils.hexStr(id)).append("\n\n").toString());
+			logBuilder.append("  TypeNumber:" + BytesUtils.hexStr(typeNum) + "\n");
+			logBuilder.append("  ID:" + BytesUtils.hexStr(id) + "\n\n");
 		}
 		
 		public void logData(ArraySegment seg) {
-			logBuilder.append(new StringBuilder("Data:").append(seg.getLength()).append("bytes\n").toString());
+			logBuilder.append("Data:" + seg.getLength() + "bytes\n");
 			for (String s : BytesUtils.hexStr(seg, 10)) {
 				logBuilder.append(s).append('\n');
 			}
@@ -92,7 +92,7 @@ public class PacketLogger {
 		}
 		
 		public void logPacket(IMPacket packet) {
-			logBuilder.append(new StringBuilder("Packet:").append(packet.getTypename()).append("\n").toString());
+			logBuilder.append("Packet:" + packet.getTypename() + "\n");
 			// A null body is printed as Failure. Decode leaves the body null when the status code
 			// is nonzero.
 			if (packet.getBody() != null) {

@@ -111,8 +111,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 					Object body = (stcode == 0) ? PacketUtils.getEmptyInstance(resType.getResponseType()) : null;
 					packet = new ResponsePacket(resType, id, stcode, body);
 				} else {
-					throw new RuntimeException(new StringBuilder("Unknown Packet:")
-							.append(typeNum).toString());
+					throw new RuntimeException("Unknown Packet:" + typeNum);
 				}
 			}
 			
@@ -123,9 +122,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 					// ignored.
 					walker.walk((Object)packet.getBody(), new SeqDecodeVisitor(buf, this.charset));
 				} catch (BufferUnderflowException e) {
-					throw new RuntimeException(
-							new StringBuilder("Malformatted Packet:")
-							.append(packet.getTypename()).toString());
+					throw new RuntimeException("Malformatted Packet:" + packet.getTypename());
 				}
 			}
 			

@@ -36,9 +36,7 @@ public class PacketWalker {
 			try {
 				walkField(element, field, visitor);
 			} catch (IllegalAccessException e) {
-				throw new InvalidInterfaceException(
-						new StringBuilder("Cannot Access: ")
-						.append(field).toString());
+				throw new InvalidInterfaceException("Cannot Access: " + field);
 			}
 		}
 	}
@@ -107,9 +105,7 @@ public class PacketWalker {
 				return visitor.visitList((ArrayList<?>)val);
 			}
 		} 
-		throw new InvalidInterfaceException(
-				new StringBuilder("Unsupported Type: ")
-				.append(type).toString());
+		throw new InvalidInterfaceException("Unsupported Type: " + type);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -30,7 +30,7 @@ public class PrintVisitor implements FinalPacketVisitor {
 	@Override
 	public void visitField(Field f) {
 		// No newline here, so the value prints on the same line.
-		append(new StringBuilder(f.getName()).append(":").toString());
+		append(f.getName() + ":");
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class PrintVisitor implements FinalPacketVisitor {
 	 * Prints the count, then hex lines four spaces deeper. Throws on null.
 	 */
 	private void printBytes(byte[] val) {
-		append(new StringBuilder().append(val.length).append(" bytes").toString());
+		append(val.length + " bytes");
 		newLine();
 		indent(4);
 		for (String hex : BytesUtils.hexStr(new ArraySegment(val), 10)) {
@@ -100,7 +100,7 @@ public class PrintVisitor implements FinalPacketVisitor {
 
 	@Override
 	public void visitList(ArrayList<?> val) {
-		append(new StringBuilder().append(val.size()).append(" items").toString());
+		append(val.size() + " items");
 		newLine();
 		// Stays indented until leaveList, so list elements nest under the count.
 		indent(4);
@@ -108,7 +108,7 @@ public class PrintVisitor implements FinalPacketVisitor {
 
 	@Override
 	public void visitElement(Object val, Class<?> type) {
-		append(new StringBuilder().append(type.getSimpleName()).append(":").toString());
+		append(type.getSimpleName() + ":");
 		newLine();
 		indent(4);
 	}
