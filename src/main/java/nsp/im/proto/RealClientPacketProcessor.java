@@ -53,8 +53,7 @@ public class RealClientPacketProcessor implements ClientPacketProcessor {
                         // The key set view is weakly consistent, so handlers added or removed
                         // during dispatch may or may not be called.
                         for (SafeProc1<?> handler : notifyMap.get(notiPacket.getType()).keySet()) {
-                            SafeProc1<Object> rawHandler = (SafeProc1<Object>) handler;
-                            rawHandler.invoke(imPacket.getBody());
+                            ((SafeProc1<Object>) handler).invoke(imPacket.getBody());
                         }
                     } else if (imPacket instanceof ResponsePacket) {
                         ResponsePacket resPacket = (ResponsePacket) imPacket;

@@ -11,7 +11,7 @@ import nsp.proto.io.PacketCoder;
 public class AccessCoder implements  PacketCoder<AccessPacket> {
 	private static final byte ASYM_CHANNEL = 1;
 	private static final byte SYM_CHANNEL = 2;
-	private static final short IM_APP = (short)1;
+	private static final short IM_APP = 1;
 	private static final int headLen = 12;
 
 	private final Cipher asymCipher;
@@ -48,10 +48,9 @@ public class AccessCoder implements  PacketCoder<AccessPacket> {
 
 		switch(packet.application){
 			case INSTANT_MESSAGING: {
-				short app = IM_APP;
 				// header: version, channel, app, data length, send id; hash follows the cipher text
 				out.asByteBuffer().put(packet.version).put(asym ? ASYM_CHANNEL : SYM_CHANNEL)
-						.putShort(app).putInt(realLen).putInt(sendID++);
+						.putShort(IM_APP).putInt(realLen).putInt(sendID++);
 				hasher.doHash(out.slice(0, headLen + realLen), out.slice(headLen + realLen));
 				return out.slice(0, headLen + realLen + hashLen);
 			}
@@ -71,11 +70,9 @@ public class AccessCoder implements  PacketCoder<AccessPacket> {
 			case SYM_CHANNEL: asym = false; break;
 			default: throw new RuntimeException("Unknown channel num");
 		}
-		AppType app = null;
 		short appNum = headBuf.getShort();
 		switch(appNum){
 			case IM_APP: {
-				app = AppType.INSTANT_MESSAGING;
 				int dataLen = headBuf.getInt();
 				int packetID = headBuf.getInt();
 				int hashLen = hasher.getReserveSize();
@@ -94,7 +91,7 @@ public class AccessCoder implements  PacketCoder<AccessPacket> {
 				int realLen = cipher.doCipher(Cipher.OpMode.DEC, data.slice(headLen, dataLen), out);
 
 				return new AccessPacket(version, asym ? AccessChannel.ASYM : AccessChannel.SYM,
-								app, out.slice(0, realLen));
+								AppType.INSTANT_MESSAGING, out.slice(0, realLen));
 			}
 			default: throw new RuntimeException("Unknown application num");
 		}

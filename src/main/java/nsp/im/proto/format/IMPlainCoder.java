@@ -48,7 +48,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 			if (packet instanceof RequestPacket || packet instanceof PushPacket) {
 				// Measure Size
 				MeasureVisitor mv = new MeasureVisitor(this.charset);
-				walker.walk((Object)packet.getBody(), mv);
+				walker.walk(packet.getBody(), mv);
 				// The 8 extra bytes hold the two header ints. Example: a body measuring 12 gives a
 				// 20-byte array.
 				int size = mv.getSize() + 8;
@@ -120,7 +120,7 @@ public class IMPlainCoder implements PacketCoder<IMPacket> {
 				try {
 					// A short body becomes a Malformatted Packet error. Trailing bytes are
 					// ignored.
-					walker.walk((Object)packet.getBody(), new SeqDecodeVisitor(buf, this.charset));
+					walker.walk(packet.getBody(), new SeqDecodeVisitor(buf, this.charset));
 				} catch (BufferUnderflowException e) {
 					throw new RuntimeException("Malformatted Packet:" + packet.getTypename());
 				}

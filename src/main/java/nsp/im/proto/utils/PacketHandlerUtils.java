@@ -23,9 +23,8 @@ public class PacketHandlerUtils {
 		if (listenMap.containsKey(l.getClass())) {
 			return (Class<P>) listenMap.get(l.getClass());
 		} else {
-			Class<?> result = listenMap.get(l.getClass());
-			Type type = PacketHandlerUtils.findTypeArg(PacketHandlerUtils.getDerivingList(SafeProc1.class, l.getClass()),
-					0);
+			Class<?> result;
+			Type type = findTypeArg(getDerivingList(SafeProc1.class, l.getClass()), 0);
 			if (type instanceof Class<?>) {
 				result = (Class<?>) type;
 			} else if (type != null) {

@@ -48,7 +48,7 @@ public class PacketUtils {
 		try {
 			// An InstantiationException becomes InvalidInterfaceException, and other reflection
 			// failures are wrapped in RuntimeException.
-			return (E) InstanceUtils.getInstance(elemClass);
+			return InstanceUtils.getInstance(elemClass);
 		} catch (InstantiationException e) {
 			throw new InvalidInterfaceException("Abstract class");
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {

@@ -27,8 +27,8 @@ public class PacketChannelTest {
   public void setUp() {
     this.packet = new Object();
     this.io = Mockito.mock(PacketIO.class);
-    this.packHandler = (SafeProc1<Object>) Mockito.mock(SafeProc1.class);
-    this.errHandler = (SafeProc1<IOException>) Mockito.mock(SafeProc1.class);
+    this.packHandler = Mockito.mock(SafeProc1.class);
+    this.errHandler = Mockito.mock(SafeProc1.class);
 
     // The futures are completed before stubbing, so the channel can act on them straight away
     // inside start and the verifications need no waiting.
