@@ -12,5 +12,5 @@ public interface ClientPacketProcessor {
 
     <P> SafeProc1<P> addPacketHandler(NoticePacketType<P> packetType, SafeProc1<P> eventHandler);
 
-    boolean removePacketHandler(NoticePacketType<?> packetType, SafeProc1<?> eventHandlar);
+    boolean removePacketHandler(NoticePacketType<?> packetType, SafeProc1<?> eventHandler);
 }

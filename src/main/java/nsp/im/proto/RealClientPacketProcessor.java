@@ -134,9 +134,9 @@ public class RealClientPacketProcessor implements ClientPacketProcessor {
     }
 
     @Override
-    public boolean removePacketHandler(NoticePacketType<?> packetType, SafeProc1<?> eventHandlar) {
+    public boolean removePacketHandler(NoticePacketType<?> packetType, SafeProc1<?> eventHandler) {
         // An unknown type gets an empty set, and the call returns false.
         notifyMap.putIfAbsent(packetType, new ConcurrentHashMap<>());
-        return notifyMap.get(packetType).remove(eventHandlar) != null;
+        return notifyMap.get(packetType).remove(eventHandler) != null;
     }
 }
