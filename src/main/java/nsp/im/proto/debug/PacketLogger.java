@@ -71,7 +71,7 @@ public class PacketLogger {
 			this.dir = dir;
 			this.walker = walker;
 			logBuilder.append('<');
-			logBuilder.append(seperatorLine(16));
+			logBuilder.append(separatorLine(16));
 			logBuilder.append('\n');
 			logBuilder.append(dir == Direction.SEND ? "Write " : "Read ");
 			logBuilder.append("Packet Start\n\n");
@@ -109,14 +109,14 @@ public class PacketLogger {
 		public void close() throws IOException {
 			logBuilder.append(dir == Direction.SEND ? "Write " : "Read ");
 			logBuilder.append("Packet End\n");
-			logBuilder.append(seperatorLine(16));
+			logBuilder.append(separatorLine(16));
 			logBuilder.append(">\n");
 			out.println(logBuilder.toString());
 		}
 		
-		private String seperatorLine(int count) {
+		private String separatorLine(int count) {
 			StringBuilder lineBuilder = new StringBuilder();
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < count; i++) {
 				lineBuilder.append("-");
 			}
 			return lineBuilder.toString();
