@@ -1,6 +1,5 @@
 package nsp.im.proto.format;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -70,13 +69,9 @@ public class MeasureVisitor implements FinalPacketVisitor {
 	
 	@Override
 	public void visitVarString(String val, Class<?> type) {
-		try {
-			// Measured in the charset that SeqEncodeVisitor writes
-			byte[] bin = val.getBytes(charset.name());
-			visitVarBytes(bin, type);
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		// Measured in the charset that SeqEncodeVisitor writes
+		byte[] bin = val.getBytes(charset);
+		visitVarBytes(bin, type);
 	}
 
 	@Override
